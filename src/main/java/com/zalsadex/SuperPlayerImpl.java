@@ -147,7 +147,7 @@ public class SuperPlayerImpl implements SuperPlayer {
         LogReport.getInstance().setResolution(netType);
 
         String memory = NetUtil.getRAMTotalMemorySize(mActivityContext);
-        LogReport.getInstance().setNetType(memory);
+        LogReport.getInstance().setDeviceMen(memory);
 
 
         netType = NetUtil.GetNetStateStr(mActivityContext);

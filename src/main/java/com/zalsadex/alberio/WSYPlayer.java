@@ -424,9 +424,9 @@ public class WSYPlayer extends PlayerMidlle {
         if(null == webrtcViewPlayer)
             return;
 
-        webrtcViewPlayer.snapshot(new WsWebRTCView.a(){
+        webrtcViewPlayer.snapshot(new WsWebRTCView.SnapshotCallback(){
             @Override
-            public void a(Bitmap bmp) {
+            public void onSnapshot(Bitmap bmp) {
                 mObserver.onSnapshot(bmp);
             }
         }, 1.0f);

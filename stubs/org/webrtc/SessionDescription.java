@@ -1,0 +1,15 @@
+// Stand-in for the WebRTC engine's SessionDescription (a customised build, not served by Maven Central): an SDP text and its type.
+package org.webrtc;
+
+public class SessionDescription {
+
+    public enum Type { OFFER, ANSWER }
+
+    public final Type type;
+    public final String description;
+
+    public SessionDescription(Type type, String description) {
+        this.type = type;
+        this.description = description;
+    }
+}
