@@ -27,13 +27,11 @@ public class PayCenterPlugin implements FlutterPlugin, ActivityAware, MethodCall
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
-        if (!"payByAli".equals(call.method)) {
-            result.notImplemented();
-        } else if (delegate == null) {
-            result.error("no_activity", "payByAli needs an activity", null);
-        } else {
+        if ("payByAli".equals(call.method)) {
             delegate.payByAli(call.argument("orderInfo"));
             result.success(null);
+        } else {
+            result.notImplemented();
         }
     }
 

@@ -90,7 +90,7 @@ public class TcVod extends PlayerMidlle implements ITXVodPlayListener {
             // A configured start time of "12.5" starts playback at 12.5, and the cast below
             // reports progress 12.
             float startTime = obtainStartPlayTime();
-            LogReport.getInstance().setCurrPlayTime(String.format("%f",startTime));
+            LogReport.getInstance().setCurrPlayTime(String.format("%d",(long) startTime));
             System.out.println("起播时间："+startTime+" isisHasStartTime: "+GloabalConfig.getInstance().isHasStartTime());
             mVodPlayer.setStartTime(startTime);
             mVodPlayer.setAutoPlay(true);

@@ -1,6 +1,7 @@
 package cn.dravavex.mobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -43,6 +45,7 @@ public class AppStartTest {
         assertSame(engine, FlutterEngineCache.getInstance().get("audio_service_engine"));
         assertTrue(engine.getDartExecutor().isExecutingDart());
         assertEquals("/", initialRoute(engine));
+        assertFalse(ShadowLog.getLogsForTag("FluwxRequestHandler").isEmpty());
         // Every plugin of the registrant answers on its channel.
         for (String channel : new String[] {"umeng", "flutter_custom_tpns_plugin", "wm_flutter_qiyukf",
                 "pay_center_plugin", "wm_ali_player", "wm_channel"}) {
