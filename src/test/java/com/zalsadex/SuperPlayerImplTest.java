@@ -36,12 +36,7 @@ public class SuperPlayerImplTest {
             GloabalConfig.getInstance().getmPlayer().destroy();
         }
         server.stop(0);
-        GloabalConfig config = GloabalConfig.getInstance();
-        config.setmPlayer(null);
-        config.setCentrUrl(null);
-        config.setRefresh(false);
-        config.setSwitchLine(false);
-        config.setPlayerStop(true);
+        PlayerTests.reset();
         LogReport.getInstance().EndWatchTime();
     }
 

@@ -1,5 +1,6 @@
 package com.wm.wm_ali_player;
 
+import static com.zalsadex.PlayerTests.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -42,18 +42,6 @@ public class VideoPlayerTest {
     private String channel;
     private VideoPlayer player;
     private TXVodPlayer vod;
-
-    static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
-    }
 
     @Before
     public void create() throws Exception {

@@ -1,5 +1,6 @@
 package com.wm.wm_flutter_live.live;
 
+import static com.zalsadex.PlayerTests.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,11 +15,11 @@ import cn.dravavex.mobile.MainActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.rtmp.TXVodPlayer;
 import com.zalsadex.common.BackgroundTimer;
+import com.zalsadex.PlayerTests;
 import com.zalsadex.common.GloabalConfig;
 import com.zalsadex.common.LogReport;
 import com.zalsadex.tcvod.TcVod;
 
-import io.flutter.embedding.engine.FlutterEngineCache;
 import io.flutter.embedding.engine.dart.DartExecutor;
 
 import org.junit.After;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -79,15 +79,9 @@ public class PlayerPlatformViewTest {
             GloabalConfig.getInstance().getmPlayer().destroy();
         }
         server.stop(0);
-        GloabalConfig config = GloabalConfig.getInstance();
-        config.setmPlayer(null);
-        config.setCentrUrl(null);
-        config.setRefresh(false);
-        config.setSwitchLine(false);
-        config.setPlayerStop(true);
+        PlayerTests.reset();
         LogReport.getInstance().EndWatchTime();
         BackgroundTimer.getInstance().stopTimer();
-        FlutterEngineCache.getInstance().clear();
     }
 
     /** Creates the view with a conf for the local center (dev "local" keeps the URL set here). */
@@ -143,18 +137,6 @@ public class PlayerPlatformViewTest {
                 + "\"hdPlayUrls\":[{\"url\":\"" + base + "/hd\"}],\"sdPlayUrls\":[{\"url\":\"" + base + "/sd\"}],"
                 + "\"ldPlayUrls\":[{\"url\":\"" + base + "/ld\"}],"
                 + "\"videoMarks\":[{\"status\":1,\"offset\":30},{\"status\":2,\"offset\":95}]}}";
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        for (Class<?> c = owner.getClass(); ; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f.get(owner);
-            } catch (NoSuchFieldException e) {
-                // declared higher up
-            }
-        }
     }
 
     @Test
