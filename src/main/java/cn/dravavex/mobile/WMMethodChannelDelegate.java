@@ -75,6 +75,7 @@ public class WMMethodChannelDelegate implements MethodChannel.MethodCallHandler,
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.addCategory(Intent.CATEGORY_HOME);
             context.startActivity(intent);
+            result.success(null);
         } else if ("initializeBugly".equals(method)) {
             CrashReport.initCrashReport(context, BUGLY_APP_ID, false);
             result.success(true);

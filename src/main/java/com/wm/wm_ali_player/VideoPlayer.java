@@ -88,11 +88,10 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
                 result.success(null);
                 break;
             }
-            // arg is in milliseconds. Integer division drops the fraction before the float
-            // conversion, so 2500 ms seeks to 2.0 seconds.
+            // arg is in milliseconds, so 2500 ms seeks to 2.5 seconds.
             case "seek": {
                 int millis = call.argument("arg");
-                vodPlayer.seek(Float.parseFloat(String.valueOf(millis / 1000)));
+                vodPlayer.seek(millis / 1000f);
                 result.success(null);
                 break;
             }

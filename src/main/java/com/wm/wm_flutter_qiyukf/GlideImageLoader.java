@@ -46,12 +46,17 @@ public class GlideImageLoader implements UnicornImageLoader {
 
            }
 
-           // Only a successful load reaches the listener. No failure callback is overridden, so
-           // the listener never hears about a failed load.
            @Override
            public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition){
                 if (listener != null) {
                     listener.onLoadComplete(resource);
+                }
+           }
+
+           @Override
+           public void onLoadFailed(Drawable errorDrawable){
+                if (listener != null) {
+                    listener.onLoadFailed(null);
                 }
            }
         });

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import cn.dravavex.mobile.MainActivity;
 
 import com.bumptech.glide.Glide;
+import com.qiyukf.unicorn.api.ImageLoaderListener;
 import com.qiyukf.unicorn.api.ServiceMessageActivity;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.qiyukf.unicorn.api.UnicornGifImageLoader;
@@ -98,7 +99,10 @@ public class WmFlutterQiyukfPluginTest {
         FutureTask<Bitmap> sync = new FutureTask<>(() -> loader.loadImageSync(png.getPath(), 0, 0));
         new Thread(sync).start();
         Bitmap[] loaded = new Bitmap[1];
-        loader.loadImage(Uri.fromFile(png).toString(), 0, 0, bitmap -> loaded[0] = bitmap);
+        loader.loadImage(Uri.fromFile(png).toString(), 0, 0, new ImageLoaderListener() {
+            @Override public void onLoadComplete(Bitmap bitmap) { loaded[0] = bitmap; }
+            @Override public void onLoadFailed(Throwable e) { }
+        });
         ImageView skipped = new ImageView(app);
         ImageView shown = new ImageView(app);
         // Glide loads into a view once it knows its size.

@@ -117,8 +117,9 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
             }
             case "player_switch_live_line": {
                 String line = (String) call.argument("line");
-                // A null or blank line skips switchLiveLine.
+                // A null or blank line skips switchLiveLine and replies an error.
                 if (line == null || line.trim().isEmpty()) {
+                    result.error("-1", "line is empty", null);
                     return;
                 }
                 videoPlayerImpl.switchLiveLine(line);

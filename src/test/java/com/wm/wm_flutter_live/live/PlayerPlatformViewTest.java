@@ -200,8 +200,8 @@ public class PlayerPlatformViewTest {
             assertEquals(base + "/" + clarity + "d", field(sdk, "mPlayUrl"));
         }
         assertEquals(0, call(view, "player_reportMessageLog", Map.of("message", "hi")).value);
-        // A blank line is ignored without a reply.
-        assertNull(call(view, "player_switch_live_line", Map.of("line", " ")).status);
+        // A blank line is not switched to; Dart gets an error.
+        assertEquals("error", call(view, "player_switch_live_line", Map.of("line", " ")).status);
         assertEquals(1, centerHits.get());
         assertEquals(0, call(view, "player_stop", null).value);
         assertTrue(GloabalConfig.getInstance().isPlayerStop());
