@@ -68,7 +68,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
         // The delay counts from the last successful start(): a start at 1000 ms and a first frame
         // at 1850 ms gives 850 ms.
         mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimes;
-        mWsWebRTCClient.reportFirstFrameDelay(mFirstFrameRenderDelay);
+        wsWebRTCClient.reportFirstFrameDelay(mFirstFrameRenderDelay);
       }
 
       @Override
@@ -82,7 +82,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
       @Override
       public void onStats(int frameIn, int frameOut, float fps, long byteReceived, long totalDroped) {
         WsWebRTCClient wsWebRTCClient;
-        synchronized (this) {
+        synchronized (WsWebRTCSurfaceView.this) {
           wsWebRTCClient = mWsWebRTCClient;
             // Stats arriving between stop() and the next start() find no client and are dropped.
             if (wsWebRTCClient != null) {
@@ -100,12 +100,12 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
   @Override
   public void mute(boolean muted) {
     Log.d(TAG, "mute: " + muted);
-    // Before start() there is no client, so any call only stores a default volume of 0.0 in the
-    // parameters.
+    // Before start() there is no client, so the call only stores a default volume in the
+    // parameters: 0.0 when muted, else 1.0.
     if (mStarted.get()) {
       mWsWebRTCClient.setMuted(muted);
     } else {
-      mWsWebRTCParameters.setDefaultVolume(0.0);
+      mWsWebRTCParameters.setDefaultVolume(muted ? 0.0 : 1.0);
     }
   }
 
@@ -185,6 +185,7 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
     if (mStarted.compareAndSet(false, true)) {
       Log.d(TAG, "start WsWebRTCView");
       mStartTimes = System.currentTimeMillis();
+      mFirstFrameRendered = false;
       if (mWsWebRTCClient == null) {
         mWsWebRTCClient = new WsWebRTCClient(mWsWebRTCParameters, this, mEglBase, mWsWebrtcObserver, this);
       }
@@ -197,12 +198,16 @@ public class WsWebRTCSurfaceView extends SurfaceViewRenderer implements WsWebRTC
       // One-shot watchdog, due at the connect timeout plus 5000 ms (10000 gives 15000). It fails
       // the session only when the connection is up but nothing has rendered. The executor is
       // reused, so each start() schedules its own check.
+      final WsWebRTCClient wsWebRTCClient = mWsWebRTCClient;
       mPeriodExecutorService.schedule(new Runnable() {
         @Override
         public void run() {
-          WsWebRTCObserver.ConnState curState = mWsWebRTCClient.currentState();
+          if (wsWebRTCClient != mWsWebRTCClient) {
+            return;
+          }
+          WsWebRTCObserver.ConnState curState = wsWebRTCClient.currentState();
           if (curState == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED && !mFirstFrameRendered) {
-            mWsWebRTCClient.reportState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
+            wsWebRTCClient.reportState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
             onWsWebrtcError("state:" + curState, ErrInnerCode.ERR_CODE_WEBRTC_CONN_FAILED);
           }
         }

@@ -70,7 +70,7 @@ public class WsWebRTCWsTextureView extends WsTextureRenderer implements WsWebRTC
         // Measured from mStartTimestampInMs. A start at 2000 ms and a first frame at 2600 ms gives
         // 600 ms.
         mFirstFrameRenderDelay = System.currentTimeMillis() - mStartTimestampInMs;
-        mWsWebRTCClient.reportFirstFrameDelay(mFirstFrameRenderDelay);
+        wsWebRTCClient.reportFirstFrameDelay(mFirstFrameRenderDelay);
       }
 
       @Override
@@ -80,7 +80,7 @@ public class WsWebRTCWsTextureView extends WsTextureRenderer implements WsWebRTC
 
       @Override
       public void onStats(int frameIn, int frameOut, float fps, long byteReceived, long totalDroped) {
-        synchronized (this) {
+        synchronized (WsWebRTCWsTextureView.this) {
           WsWebRTCClient wsWebRTCClient = mWsWebRTCClient;
           // No client between stop() and the next start(), so stats in that window are dropped.
           if (wsWebRTCClient != null) {
@@ -95,11 +95,11 @@ public class WsWebRTCWsTextureView extends WsTextureRenderer implements WsWebRTC
   @Override
   public void mute(boolean muted) {
     Log.d(TAG, "mute: " + muted);
-    // Without a client, the call only stores a default volume of 0.0, whatever muted is.
+    // Without a client, the call only stores a default volume: 0.0 when muted, else 1.0.
     if (mStarted.get()) {
       mWsWebRTCClient.setMuted(muted);
     } else {
-      mWsWebRTCParameters.setDefaultVolume(0.0);
+      mWsWebRTCParameters.setDefaultVolume(muted ? 0.0 : 1.0);
     }
   }
 
@@ -179,6 +179,7 @@ public class WsWebRTCWsTextureView extends WsTextureRenderer implements WsWebRTC
     if (mStarted.compareAndSet(false, true)) {
       Log.d(TAG, "start WsWebRTCView");
       mStartTimestampInMs = System.currentTimeMillis();
+      mFirstFrameRendered = false;
       if (mWsWebRTCClient == null) {
         mWsWebRTCClient = new WsWebRTCClient(mWsWebRTCParameters, this, mEglBase, mWsWebrtcObserver, this);
       }
@@ -188,12 +189,16 @@ public class WsWebRTCWsTextureView extends WsTextureRenderer implements WsWebRTC
       }
       // Fires once, at the connect timeout plus 5000 ms. It raises an error only if the connection
       // is up and no frame has rendered yet.
+      final WsWebRTCClient wsWebRTCClient = mWsWebRTCClient;
       mPeriodStatsCheck.schedule(new Runnable() {
         @Override
         public void run() {
-          WsWebRTCObserver.ConnState curState = mWsWebRTCClient.currentState();
+          if (wsWebRTCClient != mWsWebRTCClient) {
+            return;
+          }
+          WsWebRTCObserver.ConnState curState = wsWebRTCClient.currentState();
           if (curState == WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED && !mFirstFrameRendered) {
-            mWsWebRTCClient.reportState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
+            wsWebRTCClient.reportState(WsWebRTCObserver.ConnState.STATE_WEBRTC_CONNECTED);
             onWsWebrtcError("no first render state:" + curState, ErrInnerCode.ERR_CODE_WEBRTC_CONN_FAILED);
           }
         }

@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.webrtc.EglRenderer;
 import org.webrtc.MediaStreamTrack.MediaType;
 import org.webrtc.PeerConnection.IceConnectionState;
+import org.webrtc.VideoSink;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -82,8 +83,10 @@ public class WsWebRtcViewTest {
         view.initilize(parameters, events);
         view.setVolume(0.3);
         assertEquals(0.3, parameters.getDefaultVolume(), 0);
-        view.mute(false);
+        view.mute(true);
         assertEquals(0.0, parameters.getDefaultVolume(), 0);
+        view.mute(false);
+        assertEquals(1.0, parameters.getDefaultVolume(), 0);
         view.setScaleType(1);
         view.setScaleType(7);
         assertEquals(EglRenderer.ScaleType.SCALE_FILL, field(field(view, "eglRenderer"), "scaleType"));
@@ -116,25 +119,39 @@ public class WsWebRtcViewTest {
         assertEquals(List.of("packet:1", "connected", "report", "first", "640x360", "caton:1", "caton:0"), events);
     }
 
-    /** A signalling error, no connection by the connect timeout, or no first frame 5000 ms after it: the view stops and tells. */
+    /**
+     * A signalling error, no connection by the connect timeout, or no first frame 5000 ms after it: the view stops and tells.
+     * A session started again after one that rendered is watched the same way, on either view.
+     */
     @Test
     public void surfaceViewStopsOnSignallingErrorConnectTimeoutAndMissingFirstFrame() throws Exception {
-        Events[] events = {new Events(), new Events(), new Events()};
-        WsWebRTCSurfaceView[] views = new WsWebRTCSurfaceView[3];
-        WsWebRTCParameters[] parameters = {parameters("/none", 3000, 0), parameters("/live", 300, 0), parameters("/live", 1000, 0)};
-        for (int i = 0; i < 3; i++) {
-            views[i] = new WsWebRTCSurfaceView(activity);
+        Events[] events = {new Events(), new Events(), new Events(), new Events()};
+        WsWebRTCView[] views = {new WsWebRTCSurfaceView(activity), new WsWebRTCSurfaceView(activity),
+                new WsWebRTCSurfaceView(activity), new WsWebRTCWsTextureView(activity)};
+        WsWebRTCParameters[] parameters = {parameters("/none", 3000, 0), parameters("/live", 300, 0),
+                parameters("/live", 1000, 0), parameters("/live", 1000, 0)};
+        for (int i = 0; i < 4; i++) {
             views[i].initilize(parameters[i], events[i]);
             views[i].start();
         }
-        WsWebRTCClient connecting = client(views[2]);
-        waitFor(900, () -> connecting.currentState() == ConnState.STATE_WEBRTC_CONNECTING);
-        connecting.onIceConnectionChange(IceConnectionState.CONNECTED);
-        waitFor(8000, () -> events[2].contains("error"));
+        for (int i = 2; i < 4; i++) {
+            WsWebRTCClient rendered = client(views[i]);
+            waitFor(900, () -> rendered.currentState() == ConnState.STATE_WEBRTC_CONNECTING);
+            rendered.onIceConnectionChange(IceConnectionState.CONNECTED);
+            ((VideoSink) views[i]).onFrame(PlayerTests.FRAME);
+            views[i].stop();
+            views[i].start();
+            WsWebRTCClient connecting = client(views[i]);
+            waitFor(900, () -> connecting.currentState() == ConnState.STATE_WEBRTC_CONNECTING);
+            connecting.onIceConnectionChange(IceConnectionState.CONNECTED);
+        }
+        waitFor(8000, () -> events[2].contains("error") && events[3].contains("error"));
         assertEquals(List.of("error"), events[0]);
         assertEquals(List.of("error"), events[1]);
-        assertEquals(List.of("connected", "error"), events[2]);
-        for (WsWebRTCSurfaceView view : views) {
+        for (int i = 2; i < 4; i++) {
+            assertEquals(List.of("connected", "first", "640x360", "connected", "error"), events[i]);
+        }
+        for (WsWebRTCView view : views) {
             assertNull(client(view));
             view.uninitilize();
         }
