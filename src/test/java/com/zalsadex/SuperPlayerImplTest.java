@@ -111,11 +111,14 @@ public class SuperPlayerImplTest {
         assertEquals(List.of("onInit true success", "onSnapshot null"), second);
         assertTrue(first.isEmpty());
 
-        // stop takes the video out of the player's view; setPlayerView puts it back.
+        // stop takes the video out of the player's view; setPlayerView puts it into the view it is given.
         player.stop();
         assertEquals(shown - 1, view.getChildCount());
         player.setPlayerView(view);
         assertEquals(shown, view.getChildCount());
+        TXCloudVideoView other = new TXCloudVideoView(activity);
+        player.setPlayerView(other);
+        assertTrue(other.getChildCount() > 0);
 
         assertEquals("1.2.7", SuperPlayerImpl.getVersion());
         assertEquals("28", SuperPlayerImpl.getBuildCode());

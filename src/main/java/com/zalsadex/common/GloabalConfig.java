@@ -76,7 +76,7 @@ public class GloabalConfig {
 	private String wsHttpdnsUri= "https://edge.wshttpdns.com/v1/httpdns/clouddns" ;
 	private String wsHttpdnsUrl;
 	private String ipFromWsHttpDns="";
-	private boolean isBackgroundDurationLong = false;
+	private volatile boolean isBackgroundDurationLong = false;
 	private boolean hasStartTime = false;
 	
     public static GloabalConfig getInstance(){
@@ -91,7 +91,9 @@ public class GloabalConfig {
 	 * The JSON must hold live, roomId, mid, appId, classfy, code, dev, classtype, role, classId,
 	 * mthid, childid, grpid and appversion, plus videoId when live is false. sign and startTime
 	 * are optional. A missing required key throws partway through, so fields assigned before it
-	 * take new values and later ones keep old values. The error is then reported and logged.
+	 * take new values and later ones keep old values. The error is then reported and logged, and
+	 * the center URL is cleared, so the request that follows fails instead of asking for the
+	 * previous room.
 	 * mConfStr is stored before parsing, even for input that fails.
 	 */
 	public void setConf(String confStr){
@@ -176,6 +178,7 @@ public class GloabalConfig {
 		}catch(Exception e){
 			   LogReport.getInstance().ReportLogError("error: "+e.toString() + "func setConf:"+confStr);
 			   Log.e(TAG,"GloabalConfig:"+e.toString() );
+			   mCentrUrl = null;
 		}
 	}
 	

@@ -195,11 +195,11 @@ public class LogReport {
     }
 
     /**
-     * True only when every character is 0-9, so a sign or decimal point gives false. A null str
-     * throws.
+     * True only when str is one or more characters 0-9, so an empty string, a sign or a decimal
+     * point gives false. A null str throws.
      */
     public boolean isNumeric(String str){
-        Pattern pattern = Pattern.compile("[0-9]*");
+        Pattern pattern = Pattern.compile("[0-9]+");
         Matcher isNum = pattern.matcher(str);
         if( !isNum.matches() ){
             return false;
@@ -1310,7 +1310,7 @@ public class LogReport {
      * heartbeat comes about 30 s after the thread starts.
      */
     class WatchThread extends Thread {
-        private boolean mbIsRun = true;
+        private volatile boolean mbIsRun = true;
 
         public void stopThread() {
             mbIsRun = false;

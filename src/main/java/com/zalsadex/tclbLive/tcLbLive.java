@@ -68,12 +68,15 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
 
     @Override
     public void setPlayerView(TXCloudVideoView videoView) {
+         mTXCloudVideoView = videoView;
          mLivePlayer.setPlayerView(mTXCloudVideoView);                              //设置承载渲染视图
     }
 
 
     @Override
     public void destroy(){
+        mLivePlayer.setPlayListener(null);
+        mLivePlayer.stopPlay(true);
     }
 
     @Override
@@ -92,6 +95,7 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
     @Override
     public void play() {
         mReportStartTime = System.currentTimeMillis();
+        mMaxLiveProgressTime = 0;
         if (mLivePlayer != null) {
             mLivePlayer.setPlayListener(this);
             mLivePlayer.setPlayerView(mTXCloudVideoView);
@@ -201,8 +205,8 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
                 // Progress arrives only with event 2005, in milliseconds.
                 int playable = param.getInt("EVT_PLAY_PROGRESS_MS");
                 long total = playable;
-                // The reported duration is the largest position seen so far. It never shrinks and
-                // play does not reset it. For example, positions 5000, 8000 and 6000 ms report
+                // The reported duration is the largest position seen since play. It never shrinks
+                // until the next play. For example, positions 5000, 8000 and 6000 ms report
                 // 5/5, 8/8 and 6/8 seconds.
                 long deta = total - mMaxLiveProgressTime;
                 if (deta > 0) mMaxLiveProgressTime = total;

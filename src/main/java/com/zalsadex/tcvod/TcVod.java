@@ -79,6 +79,7 @@ public class TcVod extends PlayerMidlle implements ITXVodPlayListener {
 
     @Override
     public void setPlayerView(TXCloudVideoView videoView) {
+        mTXCloudVideoView = videoView;
         mVodPlayer.setPlayerView(mTXCloudVideoView);
     }
 

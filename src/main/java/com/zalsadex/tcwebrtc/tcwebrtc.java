@@ -510,17 +510,21 @@ public class tcwebrtc extends PlayerMidlle {
                                     if (sdp != null) {
                                         mWebRTCView.setRemoteSDP(sdp);
 
-                                        String csip = subString(sdp, "raddr", "rport");
-                                        csip = csip.trim();
-                                        LogReport.getInstance().setcsip(csip);
+                                        // Only host candidates: no related address, csip is kept.
+                                        if (sdp.contains("raddr") && sdp.contains("rport")) {
+                                            String csip = subString(sdp, "raddr", "rport");
+                                            csip = csip.trim();
+                                            LogReport.getInstance().setcsip(csip);
+                                        }
                                     }
                                 }
                             }
 
                         } catch (JSONException e) {
-                            // A malformed response is only logged, and neither the observer nor
-                            // the playback state is told.
+                            // A malformed response fails like a request error: stop flag and 50002.
                             Log.d(TAG, "response JSON parsing error: " + e.toString());
+                            GloabalConfig.getInstance().setPlayerStop(true);
+                            onError(50002, e.toString());
                         }
                     }
                 });

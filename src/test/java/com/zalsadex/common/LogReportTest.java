@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
+import com.zalsadex.PlayerTests;
 import com.zalsadex.SuperPlayerImpl;
 import com.zalsadex.SuperPlayerObserver;
 import com.zalsadex.WmCloudVideoView;
@@ -134,6 +135,11 @@ public class LogReportTest {
         vod.onPlayEvent(null, 2004, new Bundle());
         assertEquals("0", next("watch", 5000).getJSONObject("what_reserve").getString("what_interval"));
         vod.destroy();
+
+        // An empty SEI clock is no number: it is ignored like any other.
+        report.setseiclock("12");
+        report.setseiclock("");
+        assertEquals(12L, PlayerTests.field(report, "mSeiTime"));
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.zalsadex.tclbLive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Bundle;
 
+import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
 import com.zalsadex.PlayerTests;
 import com.zalsadex.SuperPlayerDef;
@@ -58,5 +60,22 @@ public class TcLbLiveTest {
         assertEquals(SuperPlayerDef.PlayerState.END, live.getPlayerState());
         assertEquals(List.of("begin", "progress:0/0", "begin", "begin", "progress:5/5", "progress:8/8", "progress:6/8",
                 "loading", "pause", "begin", "stop", "stop", "error:10001", "stop", "stop", "error:30001"), rec.calls);
+    }
+
+    /** The video moves to the view it is given, and destroy stops the stream. */
+    @Test
+    public void videoMovesToAGivenViewAndDestroyStopsTheStream() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        tcLbLive live = new tcLbLive(new PlayerTests.Rec());
+        live.init("{}", activity, new TXCloudVideoView(activity));
+        live.setPlayURL("http://127.0.0.1:9/live/s1");
+        live.play();
+        TXCloudVideoView other = new TXCloudVideoView(activity);
+        live.setPlayerView(other);
+        assertTrue(other.getChildCount() > 0);
+        TXLivePlayer sdk = (TXLivePlayer) PlayerTests.field(live, "mLivePlayer");
+        assertTrue(sdk.isPlaying());
+        live.destroy();
+        assertFalse(sdk.isPlaying());
     }
 }

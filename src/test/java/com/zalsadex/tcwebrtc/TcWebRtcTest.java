@@ -123,19 +123,23 @@ public class TcWebRtcTest {
         assertEquals("webrtc://live.example/app/s1", sent.getString("streamurl"));
         assertTrue(sent.has("sessionid") && sent.has("clientinfo"));
 
-        // A failed pull request sets the stop flag.
-        GloabalConfig.getInstance().setPlayerStop(false);
-        server.answers.remove("/pull");
-        player.rePlay();
-        waitFor(5000, () -> rec.calls.contains("error:50002"));
-        assertTrue(GloabalConfig.getInstance().isPlayerStop());
+        // An answer that is not JSON, or a failed pull request, sets the stop flag and tells 50002.
+        server.answers.put("/pull", "busy");
+        for (int i = 0; i < 2; i++) {
+            rec.calls.clear();
+            GloabalConfig.getInstance().setPlayerStop(false);
+            player.rePlay();
+            waitFor(5000, () -> rec.calls.contains("error:50002"));
+            assertTrue(GloabalConfig.getInstance().isPlayerStop());
+            server.answers.remove("/pull");
+        }
     }
 
     @Test
     public void engineEventsAndControlsReachTheObserver() throws Exception {
         player.init("{\"roomId\":\"r1\"}", activity, container);
         PlayerTests.setField(player, "mRequestPullUrl", server.url("/pull"));
-        server.answers.put("/pull", "{\"errcode\":1}");
+        server.answers.put("/pull", "{\"errcode\":0,\"remotesdp\":{\"type\":\"answer\",\"sdp\":\"v=0\"}}");
         // SuperPlayerImpl gives LogReport its context before it makes a player.
         LogReport.getInstance().setContext(activity);
         tcEvent events = new tcEvent(rec, player, activity);
