@@ -74,13 +74,13 @@ public class WmFlutterQiyukfPlugin implements FlutterPlugin, MethodChannel.Metho
 
 
 
-        YSFUserInfo userInfo1 = new YSFUserInfo();
+        YSFUserInfo userInfo = new YSFUserInfo();
         // "mid" and "userData" must be strings or absent (absent gives null). Any other type
         // throws ClassCastException.
-        userInfo1.userId = (String)jsonInfo.get("mid");
-        userInfo1.data =   (String)jsonInfo.get("userData");
+        userInfo.userId = (String)jsonInfo.get("mid");
+        userInfo.data =   (String)jsonInfo.get("userData");
 
-        Unicorn.setUserInfo(userInfo1);
+        Unicorn.setUserInfo(userInfo);
     }
 
     /**

@@ -49,12 +49,12 @@ public class WSYPlayer extends PlayerMidlle {
 		mObserver = observer;
 	}
 
-	public WSYPlayer(SuperPlayerObserver observer, Context context, SurfaceView mTXCloudVideoView)
+	public WSYPlayer(SuperPlayerObserver observer, Context context, SurfaceView videoView)
 	{
 		mObserver = observer;
 		mContext = context;
 
-        webrtcViewPlayer = (WsWebRTCSurfaceView)mTXCloudVideoView;
+        webrtcViewPlayer = (WsWebRTCSurfaceView)videoView;
 
         // wsPlayUrl is still null in this constructor, so the parameters get a null stream URL.
         setWsWebRTCParameters();
@@ -165,12 +165,12 @@ public class WSYPlayer extends PlayerMidlle {
 
                     mObserver.onPlayLoadEnd();
 
-					long mTimevalue = new Date().getTime() - mLoadingStart;
-					Log.d(TAG,"buffering:end "+mTimevalue + " bNotify: "+ bNotify);
+					long loadTime = new Date().getTime() - mLoadingStart;
+					Log.d(TAG,"buffering:end "+loadTime + " bNotify: "+ bNotify);
 					// Only stalls that last more than 800 ms during PLAYING are reported as load
 					// time.
-					if(mCurrentPlayState == SuperPlayerDef.PlayerState.PLAYING && bNotify && mTimevalue > 800){
-						LogReport.getInstance().ReportLoadTime(mTimevalue);
+					if(mCurrentPlayState == SuperPlayerDef.PlayerState.PLAYING && bNotify && loadTime > 800){
+						LogReport.getInstance().ReportLoadTime(loadTime);
 					}
 				}
                 // Always cleared on a stall end, so every onPlayLoadEnd matches exactly one
@@ -228,8 +228,8 @@ public class WSYPlayer extends PlayerMidlle {
         // Loss ratio scaled by 0.1, and 0 when nothing has been received yet so there is no
         // division by zero. Example: 50 lost out of 1000 received gives 0.1 * 50 / 1000 = 0.005,
         // logged as "0.0050".
-        double mPlayPacketsLostRate = 0 == statsReport.mVideoPacketsReceived ? 0.00 : LOG_FREEZEFRAME_DURATION * statsReport.mVideoPacketsLost / statsReport.mVideoPacketsReceived;
-        LogReport.getInstance().setvpplost(df.format(mPlayPacketsLostRate));
+        double packetsLostRate = 0 == statsReport.mVideoPacketsReceived ? 0.00 : LOG_FREEZEFRAME_DURATION * statsReport.mVideoPacketsLost / statsReport.mVideoPacketsReceived;
+        LogReport.getInstance().setvpplost(df.format(packetsLostRate));
 
         LogReport.getInstance().setdfps(df.format(statsReport.mVideoDecodeFps));
         LogReport.getInstance().setdavfps(df.format(statsReport.mVideoDecoderAvgFps));

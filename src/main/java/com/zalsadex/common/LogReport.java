@@ -34,7 +34,7 @@ public class LogReport {
      * Sequence number shared by every report type. It is incremented once per report actually
      * built and never reset here, so what_seq increases across enter, play, watch and the rest.
      */
-    private int men = 0;
+    private int mSeq = 0;
     /**
      * Heartbeat state machine. StartWatchTime moves 3 to 1, the first ReportWatchTime moves 1 to
      * 2, and EndWatchTime moves 2 back to 3. No other transitions exist.
@@ -565,7 +565,7 @@ public class LogReport {
             mwhat_reserve.put("what_en", "0");
             int curseq;
             // Incremented before the put, so the first report of the process carries what_seq "1".
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 自增
             mJsobj.put("event_type", "enter");
             strReq = mJsobj.toString();
@@ -600,7 +600,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "17");  // 17
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             // curLoadtime is sent as a plain integer string, for example 1234 becomes "1234".
             mwhat_reserve.put("what_loadtime", String.format("%d",curLoadtime));  // 加载时间
@@ -635,7 +635,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "2");  // 2
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mJsobj.put("event_type", "quit");
             strReq = mJsobj.toString();
@@ -667,7 +667,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "1");
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mJsobj.put("event_type", "play");
             strReq = mJsobj.toString();
@@ -700,7 +700,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "5");  // 5
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mJsobj.put("event_type", "play");
             strReq = mJsobj.toString();
@@ -732,7 +732,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "15");  // 15
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mwhat_reserve.put("what_seq", String.format("%d",curseq));
             mwhat_reserve.put("what_cntime", mcntime);  // 连接服务器时间
@@ -767,7 +767,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "16");  // 16
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mwhat_reserve.put("what_cntime", mcntime);  // 连接服务器时间
             mJsobj.put("event_type", "connect");
@@ -800,7 +800,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "4");  // 4
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mJsobj.put("event_type", "play");
             strReq = mJsobj.toString();
@@ -833,7 +833,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "3");  // 3
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mJsobj.put("event_type", "play");
             strReq = mJsobj.toString();
@@ -865,7 +865,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "6");  // 6
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mJsobj.put("event_type", "play");
             strReq = mJsobj.toString();
@@ -897,7 +897,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "14");  // 14
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mJsobj.put("event_type", "stop");
             strReq = mJsobj.toString();
@@ -929,7 +929,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "12"); // 12
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mwhat_reserve.put("what_reason", String.format("%s", errmsg));
             mJsobj.put("event_type", "error");
@@ -962,7 +962,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "13"); // 13
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));
             mJsobj.put("event_type", "debug");
             strReq = mJsobj.toString();
@@ -994,7 +994,7 @@ public class LogReport {
             mJsobj.put("end_time", String.format("%d",et));
             mwhat_reserve.put("what_en", "10"); // 10
             int curseq;
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
 
             mwhat_reserve.put("what_co", String.format("%s",msgstr));
@@ -1075,7 +1075,7 @@ public class LogReport {
             mwhat_reserve.put("what_en", "9"); // 9
             int curseq;
             // The sequence only advances for heartbeats that are actually sent.
-            curseq = ++men;
+            curseq = ++mSeq;
             mwhat_reserve.put("what_seq", String.format("%d",curseq));  // 累加
             mwhat_reserve.put("what_course_status",getCourseStatus());
             mJsobj.put("event_type", "watch");

@@ -203,16 +203,15 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
                 break;
             case 2005: {
                 // Progress arrives only with event 2005, in milliseconds.
-                int playable = param.getInt("EVT_PLAY_PROGRESS_MS");
-                long total = playable;
+                int progress = param.getInt("EVT_PLAY_PROGRESS_MS");
                 // The reported duration is the largest position seen since play. It never shrinks
                 // until the next play. For example, positions 5000, 8000 and 6000 ms report
                 // 5/5, 8/8 and 6/8 seconds.
-                long deta = total - mMaxLiveProgressTime;
-                if (deta > 0) mMaxLiveProgressTime = total;
-                LogReport.getInstance().setCurrPlayTime(String.format("%d", playable));
+                long delta = progress - mMaxLiveProgressTime;
+                if (delta > 0) mMaxLiveProgressTime = progress;
+                LogReport.getInstance().setCurrPlayTime(String.format("%d", progress));
                 // Integer division truncates, so 8999 ms reports as 8 seconds.
-                updatePlayProgress(playable / 1000, mMaxLiveProgressTime / 1000);
+                updatePlayProgress(progress / 1000, mMaxLiveProgressTime / 1000);
                 break;
             }
             case -2301:

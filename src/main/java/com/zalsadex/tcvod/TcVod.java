@@ -331,12 +331,12 @@ public class TcVod extends PlayerMidlle implements ITXVodPlayListener {
     public float obtainStartPlayTime() {
         float result = 0;
         if (GloabalConfig.getInstance().isHasStartTime()) {
-            String config_getmStartTime = GloabalConfig.getInstance().getmStartTime();
-            if (config_getmStartTime.equalsIgnoreCase("0")) {
+            String startTime = GloabalConfig.getInstance().getmStartTime();
+            if (startTime.equalsIgnoreCase("0")) {
                 result = 0;
             } else {
                 try {
-                    result = Float.parseFloat(config_getmStartTime);
+                    result = Float.parseFloat(startTime);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

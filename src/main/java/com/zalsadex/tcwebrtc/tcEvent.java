@@ -76,8 +76,8 @@ public class tcEvent implements LEBWebRTCEvents {
         LogReport.getInstance().ReportLogError("tcwebrtc onEventConnectFailed:"+state);
         // The observer and the loading and refresh flags are touched only on the main looper. The
         // stop flag above is set at once, before this runnable runs.
-        Handler mHandler = new Handler(mActivityContext.getApplicationContext().getMainLooper());
-        mHandler.post(new Runnable() {
+        Handler handler = new Handler(mActivityContext.getApplicationContext().getMainLooper());
+        handler.post(new Runnable() {
                     @Override
                     public void run() {
                         GloabalConfig.getInstance().setRefresh(false);
@@ -222,13 +222,13 @@ public class tcEvent implements LEBWebRTCEvents {
 //        first-frame-render-delay(ms)     vfRenDelay
         LogReport.getInstance().setvfRenDelay(String.format("%d", statsReport.mFirstFrameRenderDelayMs));
 //        视频丢包率 vpplost
-        double mlost;
+        double lost;
         // With no video packets received, the loss is set to 0 instead of dividing by zero.
         // Otherwise 20 lost of 1000 received gives 20*0.1/1000 = "0.0020".
         if (0 == statsReport.mVideoPacketsReceived ) {
-            mlost = 0;
-        }else {mlost = statsReport.mVideoPacketsLost*0.1/statsReport.mVideoPacketsReceived;}
-        LogReport.getInstance().setvpplost(df.format(mlost));
+            lost = 0;
+        }else {lost = statsReport.mVideoPacketsLost*0.1/statsReport.mVideoPacketsReceived;}
+        LogReport.getInstance().setvpplost(df.format(lost));
 
 //        video-decode-fps     视频解码帧率。单位：帧/秒 dfps
         LogReport.getInstance().setdfps(df.format(statsReport.mVideoDecodeFps));
@@ -279,8 +279,8 @@ public class tcEvent implements LEBWebRTCEvents {
     {
         // mShowStats starts true and is never changed in this class, so this runs on every report.
         if (mShowStats){
-            Handler mHandler = new Handler(mActivityContext.getApplicationContext().getMainLooper());
-            mHandler.post(new Runnable() {
+            Handler handler = new Handler(mActivityContext.getApplicationContext().getMainLooper());
+            handler.post(new Runnable() {
                         @Override
                         public void run() {
                             // Only the largest frozen rate and count seen are kept, so these

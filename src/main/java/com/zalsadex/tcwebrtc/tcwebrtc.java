@@ -85,8 +85,8 @@ public class tcwebrtc extends PlayerMidlle {
      */
     private SuperPlayerDef.PlayerState mCurrentPlayState = SuperPlayerDef.PlayerState.PLAYING;
 
-    public tcwebrtc(SuperPlayerObserver v) {
-        mObserver = v;
+    public tcwebrtc(SuperPlayerObserver observer) {
+        mObserver = observer;
         mtcwebrtc = this;
     }
 
@@ -216,7 +216,7 @@ public class tcwebrtc extends PlayerMidlle {
     @Override
     public void snapshot()
     {
-        TXLivePlayer.ITXSnapshotListener ret = new TXLivePlayer.ITXSnapshotListener()
+        TXLivePlayer.ITXSnapshotListener listener = new TXLivePlayer.ITXSnapshotListener()
         {
             @Override
             public void onSnapshot(Bitmap bitmap)
@@ -230,7 +230,7 @@ public class tcwebrtc extends PlayerMidlle {
         {
             return;
         }
-        mWebRTCView.takeSnapshot(bitmap -> ret.onSnapshot(bitmap), 1.0f);
+        mWebRTCView.takeSnapshot(bitmap -> listener.onSnapshot(bitmap), 1.0f);
     }
 
     public void updatePlayerState(SuperPlayerDef.PlayerState newState) {
@@ -375,10 +375,10 @@ public class tcwebrtc extends PlayerMidlle {
     }
 
     @Override
-    public void setMute(boolean mMute) {
+    public void setMute(boolean mute) {
         Log.i(TAG, mWebRTCView + "" + " setMute ");
         if (mWebRTCView == null) return;
-        if (mMute) {
+        if (mute) {
             mWebRTCView.setVolume(0.0);
         } else {
             // Unmuting always sets volume 0.5 and does not restore any earlier volume.

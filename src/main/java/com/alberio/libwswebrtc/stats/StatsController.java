@@ -265,36 +265,36 @@ public class StatsController {
         }
     }
 
-    public void setVideoRenderStats(int decodedFps, int outputFps, float mVideoRenderFps, long mVideoRenderReceived, long mVideoRenderDropped)
+    public void setVideoRenderStats(int decodedFps, int outputFps, float videoRenderFps, long videoRenderReceived, long videoRenderDropped)
     {
         synchronized (portalReport){
-            portalReport.mVideoRenderFps = mVideoRenderFps;
-            portalReport.mVideoRenderReceived = mVideoRenderReceived;
-            portalReport.mVideoRenderDropped = mVideoRenderDropped;
+            portalReport.mVideoRenderFps = videoRenderFps;
+            portalReport.mVideoRenderReceived = videoRenderReceived;
+            portalReport.mVideoRenderDropped = videoRenderDropped;
         }
     }
 
-    public void setFirstAudioPacketDelayMs(long mFirstAudioPacketDelayMs){
+    public void setFirstAudioPacketDelayMs(long firstAudioPacketDelayMs){
         synchronized (portalReport){
-            portalReport.mFirstAudioPacketDelayMs = mFirstAudioPacketDelayMs;
+            portalReport.mFirstAudioPacketDelayMs = firstAudioPacketDelayMs;
         }
     }
 
-    public void setFirstVideoPacketDelayMs(long mFirstVideoPacketDelayMs){
+    public void setFirstVideoPacketDelayMs(long firstVideoPacketDelayMs){
         synchronized (portalReport){
-            portalReport.mFirstVideoPacketDelayMs = mFirstVideoPacketDelayMs;
+            portalReport.mFirstVideoPacketDelayMs = firstVideoPacketDelayMs;
         }
     }
 
-    public void setFirstFrameRenderDelayMs(long mFirstFrameRenderDelayMs){
+    public void setFirstFrameRenderDelayMs(long firstFrameRenderDelayMs){
         synchronized (portalReport){
-            portalReport.mFirstFrameRenderDelayMs = mFirstFrameRenderDelayMs;
+            portalReport.mFirstFrameRenderDelayMs = firstFrameRenderDelayMs;
         }
     }
 
-    public void setSdpUseTimeMs(long mSDPUseTimeMs){
+    public void setSdpUseTimeMs(long sdpUseTimeMs){
         synchronized (portalReport){
-            portalReport.mSDPUseTimeMs = mSDPUseTimeMs;
+            portalReport.mSDPUseTimeMs = sdpUseTimeMs;
         }
     }
 
@@ -308,9 +308,9 @@ public class StatsController {
         }
     }
 
-    public void setConnectTimeMs(long mConnectTimeMs){
+    public void setConnectTimeMs(long connectTimeMs){
         synchronized (portalReport){
-            portalReport.mConnectTimeMs = mConnectTimeMs;
+            portalReport.mConnectTimeMs = connectTimeMs;
         }
     }
 

@@ -127,8 +127,7 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
                 break;
             }
             case "player_get_play_time_dot": {
-                String result1 = videoPlayerImpl.getPlayTimeDot();
-                result.success(result1);
+                result.success(videoPlayerImpl.getPlayTimeDot());
                 break;
             }
             case "player_get_live_line_list": {
@@ -210,9 +209,9 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
     }
 
     @Override
-    public void onSeek(int code) {
+    public void onSeek(int position) {
         HashMap<String, Object> params = new HashMap<>();
-        params.put("position", code);
+        params.put("position", position);
         notifyToDart(ON_SEEK, params);
     }
 

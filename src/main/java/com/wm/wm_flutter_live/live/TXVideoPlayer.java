@@ -69,8 +69,8 @@ public class TXVideoPlayer implements VideoPlayerImpl {
         }
 
         @Override
-        public void onSeek(int code) {
-            notifyDart.onSeek(code);
+        public void onSeek(int position) {
+            notifyDart.onSeek(position);
         }
 
         @Override
@@ -120,9 +120,9 @@ public class TXVideoPlayer implements VideoPlayerImpl {
     }
 
     @Override
-    public void seekTo(int code) {
+    public void seekTo(int position) {
         if (superPlayer != null) {
-            superPlayer.seek(code);
+            superPlayer.seek(position);
         }
     }
 

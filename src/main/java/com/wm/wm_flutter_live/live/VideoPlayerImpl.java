@@ -30,7 +30,7 @@ public interface VideoPlayerImpl {
     /**
      * seek
      */
-    void seekTo(int code);
+    void seekTo(int position);
 
     /**
      * 重新播放
@@ -150,7 +150,7 @@ public interface VideoPlayerImpl {
         /**
          * 视频播放seek
          */
-        void onSeek(int code);
+        void onSeek(int position);
 
         /**
          * 视频播放错误
