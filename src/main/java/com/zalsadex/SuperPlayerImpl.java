@@ -221,7 +221,7 @@ public class SuperPlayerImpl implements SuperPlayer {
 
     private void AdjustLayoutSize(){
         // The cast requires an Activity context. Any other Context throws ClassCastException.
-        WindowManager wm = (WindowManager)((Activity)mActivityContext).getWindowManager();
+        WindowManager wm = ((Activity)mActivityContext).getWindowManager();
 
         DisplayMetrics metrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(metrics);
@@ -441,7 +441,7 @@ public class SuperPlayerImpl implements SuperPlayer {
                     playInfo.put("key",urlobj.get("vendor"));
                     playInfo.put("definitions",new String[]{"h"});
 
-                    tmpUrlList = tmpUrlList + JSON.toJSONString((playInfo)) + ",";
+                    tmpUrlList = tmpUrlList + JSON.toJSONString(playInfo) + ",";
                 }
             }
 
@@ -1159,15 +1159,14 @@ public class SuperPlayerImpl implements SuperPlayer {
 
     @Override
     public String getVodDefinitionList() {
-        String re = "[\"h\",\"s\",\"l\"]";
-        return re;
+        return "[\"h\",\"s\",\"l\"]";
     }
 
     private HashMap dotMarkerJson;
 
     @Override
     public String getPlayDot() {
-        return JSON.toJSONString((dotMarkerJson));
+        return JSON.toJSONString(dotMarkerJson);
     }
 
     /**

@@ -73,9 +73,9 @@ public class PayCenterDelegate {
                     // null, goes to pay_failed. Both carry the raw result map.
                     if (TextUtils.equals(resultStatus, "9000")) {
                         Log.e(TAG, "handleMessage: 支付成功");
-                        notifyToDart("pay_success", (Map<String, String>) (msg.obj));
+                        notifyToDart(PAY_SUCCESS, (Map<String, String>) (msg.obj));
                     } else {
-                        notifyToDart("pay_failed", (Map<String, String>) (msg.obj));
+                        notifyToDart(PAY_FAILED, (Map<String, String>) (msg.obj));
                     }
                     break;
                 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Surface;
 
 import com.tencent.rtmp.ITXVodPlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXVodPlayConfig;
 import com.tencent.rtmp.TXVodPlayer;
 
@@ -169,7 +170,7 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
         public void onPlayEvent(TXVodPlayer player, int event, Bundle param) {
             // Event 2005 is forwarded as onPlayProgress only while the player is playing.
             // buffered, position and duration are sent as int milliseconds.
-            if (event == 2005 && player.isPlaying()) {
+            if (event == TXLiveConstants.PLAY_EVT_PLAY_PROGRESS && player.isPlaying()) {
                 int playable = param.getInt("EVT_PLAYABLE_DURATION_MS");
                 int progress = param.getInt("EVT_PLAY_PROGRESS_MS");
                 int duration = param.getInt("EVT_PLAY_DURATION_MS");
@@ -178,25 +179,25 @@ public class VideoPlayer implements MethodChannel.MethodCallHandler {
                 map.put("position", progress);
                 map.put("duration", duration);
                 callDartMethod("onPlayProgress", map);
-            } else if (event == 2004) {
+            } else if (event == TXLiveConstants.PLAY_EVT_PLAY_BEGIN) {
                 callDartMethod("onPlayBegin", null);
-            } else if (event == 2006) {
+            } else if (event == TXLiveConstants.PLAY_EVT_PLAY_END) {
                 // For 2006, onPlayEnd is queued before the player is stopped.
                 callDartMethod("onPlayEnd", null);
                 player.stopPlay(false);
-            } else if (event == 2007) {
+            } else if (event == TXLiveConstants.PLAY_EVT_PLAY_LOADING) {
                 callDartMethod("onLoading", null);
-            } else if (event == 2014) {
+            } else if (event == TXLiveConstants.PLAY_EVT_VOD_LOADING_END) {
                 callDartMethod("onLoadingEnd", null);
-            } else if (event == -2301) {
+            } else if (event == TXLiveConstants.PLAY_ERR_NET_DISCONNECT) {
                 callDartMethod("onNetDisconnect", null);
-            } else if (event == 2013) {
+            } else if (event == TXLiveConstants.PLAY_EVT_VOD_PLAY_PREPARED) {
                 // onPrepared carries the player's reported width and height.
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("width", player.getWidth());
                 map.put("height", player.getHeight());
                 callDartMethod("onPrepared", map);
-            } else if (event == 2003) {
+            } else if (event == TXLiveConstants.PLAY_EVT_RCV_FIRST_I_FRAME) {
                 callDartMethod("onFirstFrame", null);
             }
         }

@@ -209,9 +209,8 @@ public class WSYPlayer extends PlayerMidlle {
 	private void updateLogVariables(WsWebRTCPortalReport statsReport){
         double LOG_FREEZEFRAME_DURATION              = 0.1;
 
-        // A char plus a String concatenates, so the pattern is "0.0000": four decimals with at
-        // least one integer digit.
-        DecimalFormat df = new DecimalFormat('0' + ".0000");
+        // Four decimals with at least one integer digit.
+        DecimalFormat df = new DecimalFormat("0.0000");
 
         LogReport.getInstance().setafdelay(String.format("%d", statsReport.mFirstAudioPacketDelayMs));
         // Packet counts are logged as absolute values, so they never appear negative.

@@ -52,10 +52,6 @@ public class LogReport {
     private String currentLiveLine = "TENCENT_CLOUD";
 
     private final int REPORT_DELAY_SECOND = 30;              // 上报周期
-    /**
-     * ReportWatchTime compares against the literal 60 * 1000 ms, so changing this value alone does
-     * not move the heartbeat cutoff.
-     */
     private final int REPORT_TIMEOUT_SECOND = 60;  // 上报超时时间
     private String mReqUrl;
     private JSONObject mJsobj;
@@ -1063,7 +1059,7 @@ public class LogReport {
                 lastReportTime = thisReportTime;
                 // A gap over 60 s skips this heartbeat entirely. Nothing is posted, the sequence
                 // is not advanced and the state stays unchanged.
-                if (interval > 60 * 1000) {
+                if (interval > REPORT_TIMEOUT_SECOND * 1000) {
                     // 超时
                     Log.d(TAG, "ReportWatchTime:heartTime timeout");
                     return;
@@ -1198,8 +1194,7 @@ public class LogReport {
         int stringId = applicationInfo.labelRes;
         // A labelRes of 0 means the label is not a resource, so the literal nonLocalizedLabel is
         // used.
-        String appName = stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
-        mAppName = appName;
+        mAppName = stringId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(stringId);
     }
 
     public void setPackageName(Context context) {
@@ -1208,8 +1203,7 @@ public class LogReport {
         }
         try {
             // A lookup failure is only printed, and mPackageName keeps its previous value.
-            String packageName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
-            mPackageName = packageName;
+            mPackageName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).packageName;
         }catch (Exception e) {
             e.printStackTrace();
         }

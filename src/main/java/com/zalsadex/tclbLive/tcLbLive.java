@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.tencent.rtmp.ITXLivePlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXLivePlayConfig;
 import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.ui.TXCloudVideoView;
@@ -58,7 +59,7 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
         mLivePlayer = new TXLivePlayer(context);
         mLivePlayConfig = new TXLivePlayConfig();                     //配置直播配置类
         mLivePlayer.setConfig(mLivePlayConfig);
-        mLivePlayer.setRenderMode(1);//渲染模式
+        mLivePlayer.setRenderMode(TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION);//渲染模式
         mLivePlayer.setRenderRotation(0);
         mLivePlayer.setPlayListener(this);                           //设置事件状态通知监听
         mLivePlayer.enableHardwareDecode(true);                      //使用硬件解码
@@ -99,9 +100,9 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
         if (mLivePlayer != null) {
             mLivePlayer.setPlayListener(this);
             mLivePlayer.setPlayerView(mTXCloudVideoView);
-            // A URL containing ".flv" anywhere, including a query string, starts with type 1. All
-            // others start with type 0. rePlay applies the same rule.
-            int result = (true == this.mUrl.contains(".flv"))?mLivePlayer.startPlay(this.mUrl, 1):mLivePlayer.startPlay(this.mUrl, 0);
+            // A URL containing ".flv" anywhere, including a query string, starts as FLV. All
+            // others start as RTMP. rePlay applies the same rule.
+            int result = (true == this.mUrl.contains(".flv"))?mLivePlayer.startPlay(this.mUrl, TXLivePlayer.PLAY_TYPE_LIVE_FLV):mLivePlayer.startPlay(this.mUrl, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
 
             // State moves to PLAYING only when startPlay returns 0. On failure the state is left
             // unchanged, but the progress reset below is still sent.
@@ -118,9 +119,9 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
     public void rePlay(){
         if(true == this.mUrl.contains(".flv"))
         {
-             mLivePlayer.startPlay(this.mUrl, 1);
+             mLivePlayer.startPlay(this.mUrl, TXLivePlayer.PLAY_TYPE_LIVE_FLV);
         }else{
-             mLivePlayer.startPlay(this.mUrl, 0);
+             mLivePlayer.startPlay(this.mUrl, TXLivePlayer.PLAY_TYPE_LIVE_RTMP);
         }
     }
 
@@ -182,16 +183,16 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
      */
     @Override
     public void onPlayEvent(int event, Bundle param) {
-        if(event != 2005){
+        if(event != TXLiveConstants.PLAY_EVT_PLAY_PROGRESS){
             param.getString("EVT_MSG");
          }
 
         switch (event){
-            case 2004:
+            case TXLiveConstants.PLAY_EVT_PLAY_BEGIN:
                 updatePlayerState(SuperPlayerDef.PlayerState.PLAYING);
                 Log.v(TAG, "onPlayEvent:PLAY_EVT_PLAY_BEGIN");
                 break;
-            case 2013:
+            case TXLiveConstants.PLAY_EVT_VOD_PLAY_PREPARED:
                 /* 记录渲染视图宽高 */
                 int width = mTXCloudVideoView.getWidth();
                 int height = mTXCloudVideoView.getHeight();
@@ -201,7 +202,7 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
                 updatePlayerState(SuperPlayerDef.PlayerState.PLAYING);
                 Log.v(TAG, "onPlayEvent:PLAY_EVT_PLAY_BEGIN");
                 break;
-            case 2005: {
+            case TXLiveConstants.PLAY_EVT_PLAY_PROGRESS: {
                 // Progress arrives only with event 2005, in milliseconds.
                 int progress = param.getInt("EVT_PLAY_PROGRESS_MS");
                 // The reported duration is the largest position seen since play. It never shrinks
@@ -214,23 +215,23 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
                 updatePlayProgress(progress / 1000, mMaxLiveProgressTime / 1000);
                 break;
             }
-            case -2301:
+            case TXLiveConstants.PLAY_ERR_NET_DISCONNECT:
             // Both events stop playback and clear the view before the error goes out. -2301
             // reports 10001 with a fixed retry message. 2006 reports 30001 with the event's own
             // EVT_MSG.
-            case 2006:{
+            case TXLiveConstants.PLAY_EVT_PLAY_END:{
                 //异常后，关闭流，关闭视频
                 stop();
                 updatePlayerState(SuperPlayerDef.PlayerState.END);
 
-                if(event == -2301) {
+                if(event == TXLiveConstants.PLAY_ERR_NET_DISCONNECT) {
                     onError(10001,"网络不给力,点击重试");
                 }else{
                      onError(30001,param.getString("EVT_MSG"));
                 }
                 break;
             }
-            case 2007:
+            case TXLiveConstants.PLAY_EVT_PLAY_LOADING:
                 updatePlayerState(SuperPlayerDef.PlayerState.LOADING);
                 break;
             default:

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.tencent.rtmp.ITXVodPlayListener;
+import com.tencent.rtmp.TXLiveConstants;
 import com.tencent.rtmp.TXLivePlayer;
 import com.tencent.rtmp.TXVodPlayConfig;
 import com.tencent.rtmp.TXVodPlayer;
@@ -70,7 +71,7 @@ public class TcVod extends PlayerMidlle implements ITXVodPlayListener {
         mVodPlayConfig.setConnectRetryCount(1);
         mVodPlayConfig.setTimeout(3);
         mVodPlayer.setConfig(mVodPlayConfig);
-        mVodPlayer.setRenderMode(1);           //设置渲染模式
+        mVodPlayer.setRenderMode(TXLiveConstants.RENDER_MODE_ADJUST_RESOLUTION);           //设置渲染模式
         mVodPlayer.setVodListener(this);                              //设置视频播放事件监听
         mVodPlayer.enableHardwareDecode(true);  //打开硬件解码
 
@@ -237,23 +238,23 @@ public class TcVod extends PlayerMidlle implements ITXVodPlayListener {
      */
     @Override
     public void onPlayEvent(TXVodPlayer player, int event, Bundle param) {
-        if(event != 2005){
+        if(event != TXLiveConstants.PLAY_EVT_PLAY_PROGRESS){
              param.getString("EVT_MSG");
          }
         switch (event){
-            case 2004: // 视频播放开始
+            case TXLiveConstants.PLAY_EVT_PLAY_BEGIN: // 视频播放开始
                 // Clears the stop flag that destroy or a negative event set.
                 GloabalConfig.getInstance().setPlayerStop(false);
                 updatePlayerState(SuperPlayerDef.PlayerState.PLAYING);
                 break;
-            case 2007: // 视频播放loading
+            case TXLiveConstants.PLAY_EVT_PLAY_LOADING: // 视频播放loading
                 updatePlayerState(SuperPlayerDef.PlayerState.LOADING);
                 break;
-            case 2013: // 上报播放成功及视频时长、宽高
+            case TXLiveConstants.PLAY_EVT_VOD_PLAY_PREPARED: // 上报播放成功及视频时长、宽高
                 LogReport.getInstance().SuccessTimeEnd();
                 LogReport.getInstance().ReportLogConnectedSuccess();
                 LogReport.getInstance().ReportLogPlaySuccess();
-                java.text.DecimalFormat df = new java.text.DecimalFormat( "0.00");
+                DecimalFormat df = new DecimalFormat( "0.00");
                 // Duration is formatted with two decimals, so 125.5 becomes "125.50".
                 LogReport.getInstance().setDuration(String.format("%s",df.format(mVodPlayer.getDuration())));
                 int width= mVodPlayer.getWidth();
@@ -270,7 +271,7 @@ public class TcVod extends PlayerMidlle implements ITXVodPlayListener {
                      misReplay = false;
                 }
                 break;
-            case 2005: { // 视频播放进度
+            case TXLiveConstants.PLAY_EVT_PLAY_PROGRESS: { // 视频播放进度
                     int progress = param.getInt("EVT_PLAY_PROGRESS_MS");
                     int duration = param.getInt("EVT_PLAY_DURATION_MS");
 
@@ -293,13 +294,13 @@ public class TcVod extends PlayerMidlle implements ITXVodPlayListener {
                     }
                 }
                 break;
-            case 2006: // 视频播放结束
+            case TXLiveConstants.PLAY_EVT_PLAY_END: // 视频播放结束
                 LogReport.getInstance().EndWatchTime();
                 updatePlayerState(SuperPlayerDef.PlayerState.END);
                 // After the end, the next rePlay goes through the 2013 seek path.
                 misReplay = true;
                 break;
-            case 2014: // 加载结束
+            case TXLiveConstants.PLAY_EVT_VOD_LOADING_END: // 加载结束
                 mObserver.onPlayLoadEnd();
                 break;
             default:

@@ -318,10 +318,10 @@ public class StatsController {
      * Reads legacy ssrc stats into lastSnapshot's delay fields and publishes them.
      */
     public void processStatsReports(StatsReport[] reports) {
-        Iterator reportIterator = Arrays.asList(reports).iterator();
+        Iterator<StatsReport> reportIterator = Arrays.asList(reports).iterator();
 
         while(reportIterator.hasNext()) {
-            StatsReport report = (StatsReport)reportIterator.next();
+            StatsReport report = reportIterator.next();
             if (report.type.equals("ssrc")) {
                 String reportId = "";
                 String mediaType = "";

@@ -62,9 +62,9 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
                 break;
             }
             case "player_seek": {
-                // The cast unboxes, so a missing "seek" argument throws NullPointerException
-                // before the player is touched.
-                int seek = (int) call.argument("seek");
+                // A missing "seek" argument fails the unboxing with NullPointerException before
+                // the player is touched.
+                int seek = call.argument("seek");
                 videoPlayerImpl.seekTo(seek);
                 result.success(0);
                 break;
@@ -85,27 +85,27 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
                 break;
             }
             case "player_reportMessageLog": {
-                String content = (String) call.argument("message");
+                String content = call.argument("message");
                 videoPlayerImpl.reportMessageLog(content);
                 result.success(0);
                 break;
             }
             case "player_switchClarity": {
-                String clarity = (String) call.argument("clarity");
+                String clarity = call.argument("clarity");
                 videoPlayerImpl.switchClarity(clarity);
                 result.success(0);
                 break;
             }
             case "player_setRate": {
-                // Dart must send rate as a double and mute as a boolean. An integer rate fails the
-                // cast with ClassCastException.
-                double rate = (double) call.argument("rate");
+                // Dart must send rate as a double and mute as a boolean. An integer rate fails with
+                // ClassCastException.
+                double rate = call.argument("rate");
                 videoPlayerImpl.setRate(rate);
                 result.success(0);
                 break;
             }
             case "player_setMute": {
-                boolean isMute = (boolean) call.argument("mute");
+                boolean isMute = call.argument("mute");
                 videoPlayerImpl.setMute(isMute);
                 result.success(0);
                 break;
@@ -116,7 +116,7 @@ public class PlayerPlatformViewDelegate implements MethodChannel.MethodCallHandl
                 break;
             }
             case "player_switch_live_line": {
-                String line = (String) call.argument("line");
+                String line = call.argument("line");
                 // A null or blank line skips switchLiveLine and replies an error.
                 if (line == null || line.trim().isEmpty()) {
                     result.error("-1", "line is empty", null);

@@ -138,14 +138,13 @@ public class TXVideoPlayer implements VideoPlayerImpl {
      * is logged and an empty string is passed on.
      */
     private String getVodConfig() {
-        String msg = "";
+        String config = "";
         try {
-            JSONObject jsonObject = new JSONObject(creationParams);
-            msg = jsonObject.toString();
+            config = new JSONObject(creationParams).toString();
         } catch (Exception e) {
             Log.e(TAG, "onCreate:" + e.toString());
         }
-        return msg;
+        return config;
     }
 
     @Override
