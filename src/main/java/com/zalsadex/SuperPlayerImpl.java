@@ -94,13 +94,13 @@ public class SuperPlayerImpl implements SuperPlayer {
     private WmCloudVideoView wmCloudVideoView;
 
 
-    public SuperPlayerImpl(SuperPlayerObserver Observer, String conf, Context context, WmCloudVideoView wmVideoView) {
+    public SuperPlayerImpl(SuperPlayerObserver observer, String conf, Context context, WmCloudVideoView wmVideoView) {
         // AndroidInfo gets the context before anything else in construction.
         AndroidInfo.getInstance().setContext(context);
         String TAG = "SuperPlayerImpl:";
 
         // 初始化
-        mObserver = Observer;
+        mObserver = observer;
         mSuperPlayerImpl = this;
         mActivityContext = context;
         mConfStr = conf;
@@ -469,11 +469,11 @@ public class SuperPlayerImpl implements SuperPlayer {
             JSONObject jbb = new JSONObject(info);
             if(jbb.has(keyData))
             {
-                JSONObject Data = jbb.getJSONObject(keyData);
+                JSONObject data = jbb.getJSONObject(keyData);
 
-                if(Data.has("sectionId"))
+                if(data.has("sectionId"))
                 {
-                    String sectionId = Data.getString("sectionId");
+                    String sectionId = data.getString("sectionId");
                     msectionid = sectionId;
                     GloabalConfig.getInstance().setsectionid(msectionid);
                 }else{
@@ -482,10 +482,10 @@ public class SuperPlayerImpl implements SuperPlayer {
                     return false;
                 }
 
-                clockFixed(Data);
+                clockFixed(data);
 
-                if (Data.has("playUrls")) {
-                    JSONArray playUrls = Data.getJSONArray("playUrls");
+                if (data.has("playUrls")) {
+                    JSONArray playUrls = data.getJSONArray("playUrls");
                     int length = playUrls.length();
 
                     if (length <= 0)
@@ -529,22 +529,22 @@ public class SuperPlayerImpl implements SuperPlayer {
 
                 // The hd, sd and ld URLs take the first entry of each list. A missing or empty
                 // list keeps the value from an earlier parse.
-                if (Data.has("hdPlayUrls")) {
-                    JSONArray hdurl = Data.getJSONArray("hdPlayUrls");
+                if (data.has("hdPlayUrls")) {
+                    JSONArray hdurl = data.getJSONArray("hdPlayUrls");
                     if (hdurl.length() != 0) {
                         mhdPlayUrls =  hdurl.getJSONObject(0).getString("url");
                     }
                 }
 
-                if (Data.has("sdPlayUrls")) {
-                    JSONArray sdurl = Data.getJSONArray("sdPlayUrls");
+                if (data.has("sdPlayUrls")) {
+                    JSONArray sdurl = data.getJSONArray("sdPlayUrls");
                     if (sdurl.length() != 0) {
                         msdPlayUrls =  sdurl.getJSONObject(0).getString("url");
                     }
                 }
 
-                if (Data.has("ldPlayUrls")) {
-                    JSONArray ldurl = Data.getJSONArray("ldPlayUrls");
+                if (data.has("ldPlayUrls")) {
+                    JSONArray ldurl = data.getJSONArray("ldPlayUrls");
                     if (ldurl.length() != 0) {
                         mldPlayUrls =  ldurl.getJSONObject(0).getString("url");
                     }
@@ -573,9 +573,9 @@ public class SuperPlayerImpl implements SuperPlayer {
             if(jbb.has(keyData))
             {
 
-                JSONObject Data = jbb.getJSONObject(keyData);
-                if(Data.has("roomId")) {
-                    String roomId = Data.getString("roomId");
+                JSONObject data = jbb.getJSONObject(keyData);
+                if(data.has("roomId")) {
+                    String roomId = data.getString("roomId");
                     GloabalConfig.getInstance().setroomId(roomId);
                 }else{
                     String msg = "result has no roomId "+ info;
@@ -584,9 +584,9 @@ public class SuperPlayerImpl implements SuperPlayer {
                 }
 
 
-                if(Data.has("sectionId"))
+                if(data.has("sectionId"))
                 {
-                    String sectionId = Data.getString("sectionId");
+                    String sectionId = data.getString("sectionId");
                     msectionid = sectionId;
                     GloabalConfig.getInstance().setsectionid(msectionid);
 
@@ -596,11 +596,11 @@ public class SuperPlayerImpl implements SuperPlayer {
                     return false;
                 }
 
-                clockFixed(Data);
+                clockFixed(data);
 
 
-                if (Data.has("playUrls")) {
-                    JSONArray playUrls = Data.getJSONArray("playUrls");
+                if (data.has("playUrls")) {
+                    JSONArray playUrls = data.getJSONArray("playUrls");
                     if(playUrls.length() != 0) {
                         mUrl = playUrls.getJSONObject(0).getString("url");
                         mvendor =  playUrls.getJSONObject(0).getString("vendor");
@@ -616,22 +616,22 @@ public class SuperPlayerImpl implements SuperPlayer {
                     return false;
                 }
 
-                if (Data.has("hdPlayUrls")) {
-                    JSONArray hdurl = Data.getJSONArray("hdPlayUrls");
+                if (data.has("hdPlayUrls")) {
+                    JSONArray hdurl = data.getJSONArray("hdPlayUrls");
                     if (hdurl.length() != 0) {
                         mhdPlayUrls =  hdurl.getJSONObject(0).getString("url");
                     }
                 }
 
-                if (Data.has("sdPlayUrls")) {
-                    JSONArray sdurl = Data.getJSONArray("sdPlayUrls");
+                if (data.has("sdPlayUrls")) {
+                    JSONArray sdurl = data.getJSONArray("sdPlayUrls");
                     if (sdurl.length() != 0) {
                         msdPlayUrls =  sdurl.getJSONObject(0).getString("url");
                     }
                 }
 
-                if (Data.has("ldPlayUrls")) {
-                    JSONArray ldurl = Data.getJSONArray("ldPlayUrls");
+                if (data.has("ldPlayUrls")) {
+                    JSONArray ldurl = data.getJSONArray("ldPlayUrls");
                     if (ldurl.length() != 0) {
                         mldPlayUrls =  ldurl.getJSONObject(0).getString("url");
                     }
@@ -639,8 +639,8 @@ public class SuperPlayerImpl implements SuperPlayer {
 
                 // videoMarks is optional. Without it, the marks stay as reset by
                 // SuperPlayerImplInit.
-                if(Data.has("videoMarks")){
-                    handleDotMarks(Data.getJSONArray("videoMarks"));
+                if(data.has("videoMarks")){
+                    handleDotMarks(data.getJSONArray("videoMarks"));
                 }
             }else{
                 String msg = "result has no data "+ info;
@@ -661,13 +661,13 @@ public class SuperPlayerImpl implements SuperPlayer {
      * gives diff 700000. That exceeds 600000 (10 min), so it is reported. A 300000 ms gap is
      * reported as 0. A missing or non-numeric timestamp also gives 0.
      */
-    private void clockFixed(JSONObject Data){
+    private void clockFixed(JSONObject data){
 
         try {
-            if (Data.has("timestamp")) {
+            if (data.has("timestamp")) {
                 Date date = new Date();
                 long time = date.getTime();
-                String timestamp = Data.getString("timestamp");
+                String timestamp = data.getString("timestamp");
 
                 long ret = Long.parseLong(timestamp);
                 long diff = ret - time;
@@ -1092,8 +1092,8 @@ public class SuperPlayerImpl implements SuperPlayer {
     }
 
     @Override
-    public void ReportMsgLog(String MsgName) {
-        LogReport.getInstance().ReportMsgLog(MsgName);
+    public void ReportMsgLog(String msgName) {
+        LogReport.getInstance().ReportMsgLog(msgName);
         LogReport.getInstance().StartWatchTime();
     }
 

@@ -267,8 +267,8 @@ public class LogReport {
         mtlfrozentm = value;
     }
 
-    public void setFrozenRate(String FrozenRate){
-        mfrozenrate = FrozenRate;
+    public void setFrozenRate(String frozenRate){
+        mfrozenrate = frozenRate;
     }
 
     public void setfrzncnt(String value){
@@ -1229,8 +1229,8 @@ public class LogReport {
         this.mDeviceMen = deviceMen;
     }
 
-    public void setResolution(String Resolution) {
-        this.mResolution = Resolution;
+    public void setResolution(String resolution) {
+        this.mResolution = resolution;
     }
 
     public void setCurrentLiveLine(String currentLiveLine) {

@@ -35,9 +35,9 @@ public class tcLbLive extends PlayerMidlle implements ITXLivePlayListener {
     //记录直播最大播放进度，用于进度回调
     private long mMaxLiveProgressTime;
 
-    public tcLbLive(SuperPlayerObserver Observer) {
+    public tcLbLive(SuperPlayerObserver observer) {
         super();
-        mObserver = Observer;
+        mObserver = observer;
     }
 
     @Override

@@ -46,9 +46,9 @@ public class TcVod extends PlayerMidlle implements ITXVodPlayListener {
      */
     private float currentSpeed = 1.0f;
 
-    public TcVod(SuperPlayerObserver Observer) {
+    public TcVod(SuperPlayerObserver observer) {
         super();
-        mObserver = Observer;
+        mObserver = observer;
     }
 
     @Override
